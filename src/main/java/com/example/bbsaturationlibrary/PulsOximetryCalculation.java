@@ -350,10 +350,9 @@ public class PulsOximetryCalculation {
 
             //обнуление индекса буфера
             countBufValue = 0;
+        } else {
+            countBufValue++;
         }
-
-        // Runs after the reset too, so the next write goes to index 1.
-        countBufValue++;
 
         // Returns the last computed ratio, unchanged between full blocks.
         return ratio;

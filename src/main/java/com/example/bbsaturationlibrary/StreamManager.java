@@ -117,6 +117,8 @@ public class StreamManager implements Bluetooth.DiscoveryCallback, Bluetooth.Com
     @Override
     public void onDisconnect(BluetoothDevice device, String message) {
         Log.d(TAG, "Bluetooth device " + device.getName().toString() + " is disconnected. Message: " + message);
+        // Flushes the red-signal file opened in onConnect.
+        writeToFile.close();
     }
 
     @Override

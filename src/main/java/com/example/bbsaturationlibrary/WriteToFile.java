@@ -100,8 +100,9 @@ public class WriteToFile {
         String data = "";
 
         if (date == null) {
-            data = sdf.format(new Date());
+            date = new Date();
         }
+        data = sdf.format(date);
 
         fileName+=data;
         fileName+= sign;
