@@ -329,10 +329,10 @@ public class PulsOximetryCalculation {
             }
             dcIr = sumIr / ir1500.length;
             dcRed = sumRed / red1500.length;
-            // These are root mean squares of the raw samples, computed over the whole 1500-sample
-            // buffer.
-            acIr = Math.sqrt(sumPowIr / ir1500.length);
-            acRed = Math.sqrt(sumPowRed / red1500.length);
+            // AC is the root mean square of the samples about their mean (DC), over the whole
+            // 1500-sample buffer.
+            acIr = Math.sqrt(sumPowIr / ir1500.length - dcIr * dcIr);
+            acRed = Math.sqrt(sumPowRed / red1500.length - dcRed * dcRed);
             double r = acRed / dcRed;
             double r1 = acIr / dcIr;
             double r2 = r / r1;

@@ -107,11 +107,12 @@ public class StreamManager implements Bluetooth.DiscoveryCallback, Bluetooth.Com
             writeToFile.createFile("BadBoys_RedSignal" + sdf.format(
                     (new Date().getTime())));
 
-            streamManagerInterface.cleanGraphicsAndStartSendingCommand();
-
         } catch (IOException e) {
             e.printStackTrace();
+            streamManagerInterface.Errors("onConnect: " + e.getMessage());
         }
+        // The stream starts even without the red-signal file.
+        streamManagerInterface.cleanGraphicsAndStartSendingCommand();
     }
 
     @Override
@@ -141,10 +142,11 @@ public class StreamManager implements Bluetooth.DiscoveryCallback, Bluetooth.Com
                         ir = Double.valueOf(msg[0]);
                         red = Double.valueOf(msg[1]);
 
-                        // Only the red channel is written to the file.
-                        writeToFile.writeString(red.toString() + "\n");
-
                         streamManagerInterface.ppgSignals(ir, red, pulsOximetryCalculation);
+
+                        // Only the red channel is written to the file; with no file the write
+                        // throws after the listener has the sample.
+                        writeToFile.writeString(red.toString() + "\n");
                     }
                 } catch (Exception e) {
                 }

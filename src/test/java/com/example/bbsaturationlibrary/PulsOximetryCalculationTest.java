@@ -53,16 +53,16 @@ public class PulsOximetryCalculationTest {
         PulsOximetryCalculation calculation = newCalculation(false);
         assertEquals(109.0, calculation.getSpO2(), 1e-9);
 
-        // Constant signals: both ratios are 1.
+        // IR and red both alternating 1 and 3: AC 1 over DC 2 in each, so the ratio is 1.
         for (int i = 0; i < 1500; i++) {
-            calculation.addSampleSpO2(90000, 90000, i * 20);
+            calculation.addSampleSpO2(i % 2 == 0 ? 1 : 3, i % 2 == 0 ? 1 : 3, i * 20);
         }
         assertEquals(97.7, calculation.getSpO2(), 1e-9);
 
-        // IR alternating 1 and 3 has an RMS-to-mean ratio of sqrt(5)/2; constant red has 1.
+        // IR as before (AC/DC 1/2), red alternating 3 and 5 (AC/DC 1/4): the ratio is 0.5.
         for (int i = 0; i < 1500; i++) {
-            calculation.addSampleSpO2(i % 2 == 0 ? 1 : 3, 2, (1500 + i) * 20);
+            calculation.addSampleSpO2(i % 2 == 0 ? 1 : 3, i % 2 == 0 ? 3 : 5, (1500 + i) * 20);
         }
-        assertEquals(109 - 11.3 * 2 / Math.sqrt(5), calculation.getSpO2(), 1e-9);
+        assertEquals(109 - 11.3 * 0.5, calculation.getSpO2(), 1e-9);
     }
 }

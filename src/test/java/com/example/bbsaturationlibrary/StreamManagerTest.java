@@ -14,10 +14,13 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +85,24 @@ public class StreamManagerTest {
         assertEquals(1, files.length);
         assertEquals(red, Files.readAllLines(files[0].toPath()));
         assertTrue(activity.errors.isEmpty());
+        board.hangUp();
+    }
+
+    @Test
+    public void streamsAndReportsWhenTheRedFileCannotBeCreated() throws Exception {
+        // Without the Download folder, the red-signal file cannot be created on connect.
+        try (Stream<Path> paths = Files.walk(new File(Constants.WRITE_DEFAULT_PATH).getParentFile().toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        PulseOximeterBoard board = new PulseOximeterBoard(ExampleActivity.BOARD_NAME, Collections.singletonList("1000.0\t500.0"));
+
+        final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        PulseOximeterBoard.showUp(activity, board.device);
+        waitFor(() -> !activity.irSamples.isEmpty());
+
+        assertEquals(Collections.singletonList(1000.0), activity.irSamples);
+        assertEquals(1, activity.errors.size());
+        assertTrue(activity.errors.get(0).startsWith("onConnect: "));
         board.hangUp();
     }
 
