@@ -138,7 +138,7 @@ public class PulsOximetryCalculation {
                 if(ir > threshold) {
                     // The threshold jumps to the sample, then decreaseThreshold below lowers it
                     // within the same call.
-                    threshold = Math.min((double) ir, PulsOximetryCalculation.BEATDETECTOR_MAX_THRESHOLD);
+                    threshold = Math.min(ir, PulsOximetryCalculation.BEATDETECTOR_MAX_THRESHOLD);
                     beatDetectorState = PulsOximetryCalculation.BeatDetectorState.BEATDETECTOR_STATE_FOLLOWING_SLOPE;
                 }
                 irValueWaitingState = ir;
@@ -163,7 +163,7 @@ public class PulsOximetryCalculation {
                     irValueFollowingSlopeState = ir;
                 } else {
                     // Отслеживание MAX
-                    threshold = Math.min((double) ir, PulsOximetryCalculation.BEATDETECTOR_MAX_THRESHOLD);
+                    threshold = Math.min(ir, PulsOximetryCalculation.BEATDETECTOR_MAX_THRESHOLD);
                 }
                 break;
 
@@ -187,7 +187,7 @@ public class PulsOximetryCalculation {
                     beatDetectorState =  BeatDetectorState.BEATDETECTOR_STATE_MASKING;
 
                     // Фильтр нижней частоты, чтобы получить период удара
-                    delta = (double) (time - tsLastBeat);
+                    delta = time - tsLastBeat;
                     // Skips the period update when two beats share a time stamp or time runs
                     // backwards.
                     if(delta > 0) {
@@ -285,12 +285,12 @@ public class PulsOximetryCalculation {
         } else {
             // For MAX30102 a new list is built with doubled values, matching the halved heart
             // rate.
-            List<Double> intervals_ = new ArrayList<>();
+            List<Double> doubledIntervals = new ArrayList<>();
             for (Double interval : rrIntervals) {
-                intervals_.add(interval * 2);
+                doubledIntervals.add(interval * 2);
             }
 
-            return intervals_;
+            return doubledIntervals;
         }
 
     }
@@ -312,13 +312,11 @@ public class PulsOximetryCalculation {
        Процедура обработки значений.
      */
     private double calculationSpo2(double ir, double red, int time) {
-        final int size1500 = 1500;
-
         // The sample is stored before the full-buffer check, so index 1499 is part of the block.
         ir1500[countBufValue] = ir;
         red1500[countBufValue] = red;
 
-        if (countBufValue == size1500 - 1) // Если прошли полный буфер
+        if (countBufValue == ir1500.length - 1) // Если прошли полный буфер
         {
             // Вычисление СКЗ и средню велчину
             for (int i = 0; i < ir1500.length; i++) {
@@ -333,10 +331,7 @@ public class PulsOximetryCalculation {
             // 1500-sample buffer.
             acIr = Math.sqrt(sumPowIr / ir1500.length - dcIr * dcIr);
             acRed = Math.sqrt(sumPowRed / red1500.length - dcRed * dcRed);
-            double r = acRed / dcRed;
-            double r1 = acIr / dcIr;
-            double r2 = r / r1;
-            ratio = r2;
+            ratio = (acRed / dcRed) / (acIr / dcIr);
 
             // Очистка данных
             dcIr = 0;
