@@ -104,8 +104,7 @@ public class StreamManager implements Bluetooth.DiscoveryCallback, Bluetooth.Com
             Log.d(TAG, "Device " + device.getName().toString() + " is connected");
 
             // The file is opened on every connect and named with the connect time, to the second.
-            writeToFile.createFile("BadBoys_RedSignal" + sdf.format(
-                    (new Date().getTime())));
+            writeToFile.createFile("BadBoys_RedSignal" + sdf.format(new Date()));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -133,14 +132,11 @@ public class StreamManager implements Bluetooth.DiscoveryCallback, Bluetooth.Com
                     if (message.contains("STOP")) {
                         streamManagerInterface.stopStream(message, pulsOximetryCalculation);
                     } else {
-                        Double ir = 0.0;
-                        Double red = 0.0;
-
                         // Tab-separated with IR first and red second; a malformed line throws, and
                         // the empty catch drops it.
                         String[] msg = message.split("\t");
-                        ir = Double.valueOf(msg[0]);
-                        red = Double.valueOf(msg[1]);
+                        Double ir = Double.valueOf(msg[0]);
+                        Double red = Double.valueOf(msg[1]);
 
                         streamManagerInterface.ppgSignals(ir, red, pulsOximetryCalculation);
 
