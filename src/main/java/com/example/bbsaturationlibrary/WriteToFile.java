@@ -1,5 +1,6 @@
 package com.example.bbsaturationlibrary;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -31,13 +32,13 @@ public class WriteToFile {
     boolean mExternalStorageWriteable = false;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     public static void verifyStoragePermissions(Activity activity) {
         // Check if we have write permission
-        int permission = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
@@ -119,14 +120,14 @@ public class WriteToFile {
     public void createFile() throws IOException{
         checkPermissions();
 
-        File fIleDir = new File(Constants.WRITE_DEFAULT_PATH);
-        if (!fIleDir.isDirectory())
+        File fileDir = new File(Constants.WRITE_DEFAULT_PATH);
+        if (!fileDir.isDirectory())
         {
             // mkdir creates only the last directory and its result is not checked; a failure
             // surfaces when the file is opened.
-            fIleDir.mkdir();
+            fileDir.mkdir();
         }
-        File file = new File(fIleDir.getPath(), generateFileName());
+        File file = new File(fileDir.getPath(), generateFileName());
         file.createNewFile();
         // FileOutputStream truncates an existing file of the same name.
         out = new BufferedOutputStream(new FileOutputStream(file));
@@ -136,13 +137,13 @@ public class WriteToFile {
     public void createFile(String fileName) throws IOException{
         checkPermissions();
 
-        File fIleDir = new File(Constants.WRITE_DEFAULT_PATH);
-        if (!fIleDir.isDirectory())
+        File fileDir = new File(Constants.WRITE_DEFAULT_PATH);
+        if (!fileDir.isDirectory())
         {
-            fIleDir.mkdir();
+            fileDir.mkdir();
         }
         // The extension is appended here, so callers pass the name without ".txt".
-        File file = new File(fIleDir.getPath(), fileName + "." + EXTENSION);
+        File file = new File(fileDir.getPath(), fileName + "." + EXTENSION);
         file.createNewFile();
         out = new BufferedOutputStream(new FileOutputStream(file));
     }
