@@ -98,12 +98,10 @@ public class WriteToFile {
         String fileName ="";
 
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
-        String data = "";
-
         if (date == null) {
             date = new Date();
         }
-        data = sdf.format(date);
+        String data = sdf.format(date);
 
         fileName+=data;
         fileName+= sign;
